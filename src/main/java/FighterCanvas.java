@@ -1614,7 +1614,8 @@ public class FighterCanvas extends FullCanvas implements Runnable
 			}
 			else if (playerData[playerIndex][25]!=2 && playerData[opponentIndex][25]!=2)
 			{
-				frameCounter = 12+12+1;
+				// Skips the winner picture: the increment below makes 25.
+				frameCounter = 12+12;
 			}
 			else
 			{
