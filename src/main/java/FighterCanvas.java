@@ -2954,6 +2954,8 @@ public class FighterCanvas extends FullCanvas implements Runnable
 		this.menuIndex = 0;
 		this.menuDir = 1;
 		this.hintShown = false;
+		// each tutorial starts at the first hint
+		this.comboStep = 0;
 		// Returns through the intro screen, which reloads the menu backdrop.
 		this.state = stateIntro;
 		this.controlMode = 1;
@@ -3339,9 +3341,10 @@ public class FighterCanvas extends FullCanvas implements Runnable
 					this.playerData[this.playerIndex][3] = 0;
 					this.playerData[this.playerIndex][22] = 1;
 					this.playerData[this.playerIndex][19] = 0;
-					// The tutorial hint moves on only when the move just started is number
-					// comboStep + 1, so the hints go through the moves in order.
-					if (this.comboStep==this.playerData[playerIndex][2]-1)
+					// The tutorial hint moves on only when the keys matched are those of sequence
+					// comboStep + 1, so the hints go through the moves in order; the super combo
+					// (sequence 9) starts no move number of its own.
+					if (this.comboStep==move-1)
 					{
 						this.comboStep++;
 					}
