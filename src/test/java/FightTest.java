@@ -8,26 +8,10 @@ import java.util.List;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class FightTest
+public class FightTest extends FromTheMenu
 {
-	static FighterCanvas game;
-
-	@BeforeClass
-	public static void startGame()
-	{
-		game = Phone.start();
-	}
-
-	@Before
-	public void atMenu()
-	{
-		Phone.waitState(3);
-	}
-
 	@Test
 	public void fightPicksAFighterThenFightsTheComputer()
 	{

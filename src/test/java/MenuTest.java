@@ -4,28 +4,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.nokia.mid.sound.Sound;
 
-public class MenuTest
+public class MenuTest extends FromTheMenu
 {
-	static FighterCanvas game;
-
-	@BeforeClass
-	public static void startGame()
-	{
-		game = Phone.start();
-	}
-
-	@Before
-	public void atMenu()
-	{
-		Phone.waitState(3);
-	}
-
 	@Test
 	public void startGoesThroughSplashAndIntroToTheMenuWithFightSelected()
 	{

@@ -135,8 +135,9 @@ public class Phone
 		{
 			waitFor("input", () -> !game.switching && game.inputEnabled && !game.keyPending);
 			nextFrame();
+			int frame = frame();
 			display.keyPressed(key);
-			waitFor("the key", () -> game.keyPending);
+			waitFor("the key", () -> game.keyPending || frame() != frame);
 			nextFrame();
 			sleep(10);
 			display.keyReleased(key);

@@ -1,26 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class TutorialTest
+public class TutorialTest extends FromTheMenu
 {
-	static FighterCanvas game;
-
-	@BeforeClass
-	public static void startGame()
-	{
-		game = Phone.start();
-	}
-
-	@Before
-	public void atMenu()
-	{
-		Phone.waitState(3);
-	}
-
 	/**
 	 * Waits for the player's fighter to stand idle, then presses the keys.
 	 */
