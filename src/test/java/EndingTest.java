@@ -1,9 +1,7 @@
 import org.junit.Test;
 
-public class EndingTest
+public class EndingTest extends FromTheMenu
 {
-	static FighterCanvas game;
-
 	/**
 	 * Wins the last stage's two rounds, as after four stages won.
 	 */
@@ -20,7 +18,6 @@ public class EndingTest
 	@Test
 	public void theEndingGoesBackToTheMenuOnOkAndQuitsOnTheRightSoftKey()
 	{
-		game = Phone.start();
 		reachTheEnding();
 		Phone.tap(Phone.LEFT_SOFT);
 		Phone.waitState(3);

@@ -1,12 +1,11 @@
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-public class QuitTest
+public class QuitTest extends FromTheMenu
 {
 	@Test
 	public void quitEndsTheMidlet()
 	{
-		Phone.start();
 		Phone.choose(7);
 		Phone.waitFor("the game loop to end", () -> !FighterCanvas.gameThread.isAlive());
 		Phone.waitFor("the MIDlet to be destroyed", () -> MIDletBridge.getCurrentMIDlet() != FighterMIDlet.instance);
