@@ -2549,10 +2549,10 @@ public class FighterCanvas extends FullCanvas implements Runnable
 			if (playerData[controlledIndex][12]==maxSpecial)
 			{
 				// A full gauge starts the super combo and empties the gauge; slot 9 saves the
-				// other fighter's x. Without a full gauge the action becomes move 7.
+				// fighter's own x. Without a full gauge the action becomes move 7.
 				this.playerData[controlledIndex][7] = 1;
 				this.playerData[controlledIndex][8] = 0;
-				this.playerData[controlledIndex][9] = this.playerData[this.otherIndex(controlledIndex)][0];
+				this.playerData[controlledIndex][9] = this.playerData[controlledIndex][0];
 				this.playerData[controlledIndex][19] = 1;
 				this.playerData[controlledIndex][12] -= maxSpecial;
 			}
