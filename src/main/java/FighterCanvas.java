@@ -3366,6 +3366,8 @@ public class FighterCanvas extends FullCanvas implements Runnable
 				{
 					this.keyHistory.removeElementAt(i);
 					this.keyTimes.removeElementAt(i);
+					// the next key has moved down to i
+					--i;
 				}
 			}
 		}
