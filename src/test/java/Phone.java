@@ -127,6 +127,8 @@ public class Phone
 	/**
 	 * Presses the keys one after another, each held for one pass of the game loop, so the game
 	 * reads it once. The keys go through the emulated display's event queue, as the phone's do.
+	 * A key is released once the pass that read it has gone to sleep, so the pass has also
+	 * handled what the key started.
 	 */
 	static void tap(int... keys)
 	{
@@ -138,8 +140,7 @@ public class Phone
 			int frame = frame();
 			display.keyPressed(key);
 			waitFor("the key", () -> game.keyPending || frame() != frame);
-			nextFrame();
-			sleep(10);
+			waitFor("the pass", () -> frame() != frame && (FighterCanvas.gameThread.getState() == Thread.State.TIMED_WAITING || !FighterCanvas.gameThread.isAlive()));
 			display.keyReleased(key);
 			waitFor("the key's release", () -> !game.keyPending);
 		}
