@@ -69,31 +69,26 @@ public class FighterCanvas extends FullCanvas implements Runnable
 	protected final short stateHelp = 4;
 	protected final short stateAbout = 5;
 	protected final short stateSelect = 6;
-	protected final short stateStory = 7;
-	protected final short stateBattle = 8;
-	protected final short stateResult = 9;
-	protected final short statePause = 10;
-	protected final short stateOptions = 11;
-	protected final short stateTransition = 12;
+	protected final short stateVersus = 7;
+	protected final short stateStageName = 8;
+	protected final short stateFight = 9;
+	protected final short statePauseMenu = 10;
+	protected final short statePause = 11;
+	protected final short stateEnding = 12;
 	protected final short stateLoading = 13;
 	
-	/**
-	 * The switches in run, paint and handleKey test the numbers: 8 stage name, 9 fight, 10 pause
-	 * menu, 11 Pause screen, 12 ending.
-	 */
 	protected short state = stateSplash;
 	
-	protected final short stateInit = 1;
-	protected final short stateLevel = 2;
-	protected final short stateDefault = 3;
+	protected final short phaseStartClock = 1;
+	protected final short phaseFight = 2;
+	protected final short phaseRoundOver = 3;
 	
 	/**
 	 * 1 Fight, 2 Tutorial, 3 Beauties Show.
 	 */
 	protected short controlMode = 1;
 	/**
-	 * 0 countdown, 1 start the round clock, 2 fight, 3 round over; stateInit, stateLevel and
-	 * stateDefault hold 1, 2 and 3.
+	 * 0 countdown, 1 start the round clock, 2 fight, 3 round over.
 	 */
 	protected short battlePhase = 0;
 	
@@ -202,9 +197,8 @@ public class FighterCanvas extends FullCanvas implements Runnable
 						this.repaint();
 						this.serviceRepaints();
 						break;
-					// State 9 is the fight screen in run, paint and handleKey.
-					case 9: // battle
-						if(this.battlePhase == 2) // fight in progress
+					case stateFight:
+						if(this.battlePhase == phaseFight)
 						{
 							this.checkCombo();
 							switch(this.controlMode)
@@ -272,41 +266,41 @@ public class FighterCanvas extends FullCanvas implements Runnable
 			
 			switch(this.state)
 			{
-			case 1:
+			case stateSplash:
 				this.drawSplash();
 				return;
 
-			case 2:
+			case stateIntro:
 				this.drawIntro();
 				return;
 
-			case 3:
+			case stateMenu:
 				this.drawMenu();
 				return;
 
-			case 4:
+			case stateHelp:
 				this.drawHelp();
 				return;
 
-			case 5:
+			case stateAbout:
 				this.drawAbout("Fighting Rose", "1.0");
 				return;
 
-			case 6:
+			case stateSelect:
 				this.drawProfile();
 				return;
 
-			case 7:
+			case stateVersus:
 				this.drawVersusIntro();
 				return;
 
-			case 8:
+			case stateStageName:
 				this.drawStageName();
 				return;
 			// Order matters. Scenery first, then opponent, then player, so the player is on top.
 			// Markers come after both fighters, whose drawing registers the effect rectangles. HUD
 			// and round text come last. The fight advances only when a paint happens.
-			case 9:
+			case stateFight:
 				this.drawBattle();
 				this.updatePlayer(this.opponentIndex);
 				this.updatePlayer(this.playerIndex);
@@ -325,19 +319,19 @@ public class FighterCanvas extends FullCanvas implements Runnable
 				this.updateRound();
 				return;
 
-			case 10:
+			case statePauseMenu:
 				this.drawPauseMenu();
 				return;
 
-			case 11:
+			case statePause:
 				this.drawPause();
 				return;
 
-			case 12:
+			case stateEnding:
 				this.drawEnding();
 				return;
 
-			case 13:
+			case stateLoading:
 				this.drawLoading();
 			}
 		}
@@ -352,10 +346,10 @@ public class FighterCanvas extends FullCanvas implements Runnable
 		// Only a fight in progress is paused. pauseStartTime lets the resume key move
 		// roundStartTime forward, so the clock does not run while hidden. State 11 is the Pause
 		// screen.
-		if (this.state == 9 && this.battlePhase == 2)
+		if (this.state == stateFight && this.battlePhase == phaseFight)
 		{
 			this.pauseStartTime = this.now();
-			this.state = 11;
+			this.state = statePause;
 		}
 	}
 
@@ -467,7 +461,7 @@ public class FighterCanvas extends FullCanvas implements Runnable
 					this.graphics.fillRect(176 - 176 * (this.frameCounter - 60) / 16, 0, 176 * (this.frameCounter - 60) / 16, 208);
 					this.background = null;
 					this.frameCounter = 0;
-					this.state = 2;
+					this.state = stateIntro;
 				}
 			}
 		}
@@ -498,7 +492,7 @@ public class FighterCanvas extends FullCanvas implements Runnable
 			this.frameCounter = 0;
 			System.gc();
 			Thread.yield();
-			this.state = 3;
+			this.state = stateMenu;
 		}
 	}
 
@@ -653,7 +647,7 @@ public class FighterCanvas extends FullCanvas implements Runnable
 		if (++this.frameCounter >= 12)
         {
             this.frameCounter = 0;
-            this.state = 9;
+            this.state = stateFight;
         }
 		this.imageSets[2][12] = null;
 	}
@@ -676,7 +670,7 @@ public class FighterCanvas extends FullCanvas implements Runnable
 		}
 		if (++this.frameCounter> 16)
         {
-            this.state = stateStory;
+            this.state = stateVersus;
             this.frameCounter = 0;
         }
 	}
@@ -979,7 +973,7 @@ public class FighterCanvas extends FullCanvas implements Runnable
 				// battlePhase 3 starts the round-over sequence. frameDelay returns to 80 ms after
 				// the 300 ms slow motion set in checkRoundEnd. This repeats on every call while
 				// the last knockdown frame is held.
-				this.battlePhase = stateDefault;
+				this.battlePhase = phaseRoundOver;
 				this.frameDelay = 80;
 				this.playerData[index][3] = this.moveFrames[index][this.playerData[index][2]].length - 1;
 			}
@@ -1571,25 +1565,25 @@ public class FighterCanvas extends FullCanvas implements Runnable
 			++this.frameCounter;
 			if(this.frameCounter >= 3 * 8)
 			{
-				this.battlePhase = stateInit;
+				this.battlePhase = phaseStartClock;
 				this.frameCounter = 0;
 			}
 
 			return;
-		case 1: // start the round clock
+		case phaseStartClock:
 			// The round clock starts here, after the countdown, so the countdown takes no round
 			// time.
-			this.battlePhase = stateLevel;
+			this.battlePhase = phaseFight;
 			this.roundStartTime = this.now();
 			this.frameCounter = 0;
 			return;
-		case 2: // fight in progress
+		case phaseFight:
 			if (this.controlMode == 2)
 			{
 				drawComboHint();
 			}
 			break;
-		case 3: // round over
+		case phaseRoundOver:
 			if (frameCounter<12)
 			{
 				// The win is credited once, on frame 1 of the round-over sequence, from the result
@@ -1706,7 +1700,7 @@ public class FighterCanvas extends FullCanvas implements Runnable
 				this.playerData[this.opponentIndex][24] = 1;
 			}
 
-			this.battlePhase = stateDefault;
+			this.battlePhase = phaseRoundOver;
 			this.frameCounter = 0;
 		}
 		else if(this.playerData[this.playerIndex][11] <= 0)
@@ -1774,7 +1768,7 @@ public class FighterCanvas extends FullCanvas implements Runnable
 		}
 		
 		// during the fight the direction keys act as number keys
-		if(this.state == 9)
+		if(this.state == stateFight)
 		{
 			// During the fight Up, Left and Right arrive as the codes of keys 2, 4 and 6, so the
 			// combo tables need only digit codes.
@@ -1808,7 +1802,7 @@ public class FighterCanvas extends FullCanvas implements Runnable
 		
 		switch(this.state)
 		{
-		case 3: // main menu
+		case stateMenu:
 			this.keyPending = false;
 			switch(this.lastKey)
 			{
@@ -1909,7 +1903,7 @@ public class FighterCanvas extends FullCanvas implements Runnable
 				}
 			}
 			break;
-		case 4: // help
+		case stateHelp:
 			this.keyPending = false;
 			switch(this.lastKey)
 			{
@@ -1923,7 +1917,7 @@ public class FighterCanvas extends FullCanvas implements Runnable
 				}
 				else
 				{
-					this.state = statePause;
+					this.state = statePauseMenu;
 				}
 				break;
 			case -2:
@@ -1946,7 +1940,7 @@ public class FighterCanvas extends FullCanvas implements Runnable
 			}
 			break;
 
-		case 5: // about
+		case stateAbout:
 			this.keyPending = false;
 			switch(this.lastKey)
 			{
@@ -1957,7 +1951,7 @@ public class FighterCanvas extends FullCanvas implements Runnable
 				break;
 			}
 			break;
-		case 6: // fighter selection
+		case stateSelect:
 			this.keyPending = false;
 			switch(this.lastKey)
 			{
@@ -1973,7 +1967,7 @@ public class FighterCanvas extends FullCanvas implements Runnable
 				serviceRepaints();
 				// State 8 shows the stage name, whose first frame loads the fight for the opponent
 				// picked here.
-				this.state = stateBattle;
+				this.state = stateStageName;
 				this.pickOpponent();
 				// release images before getting new pictures
 				this.background=null;
@@ -2005,10 +1999,10 @@ public class FighterCanvas extends FullCanvas implements Runnable
 				}
 			}
 			break;
-		case 9: // battle
+		case stateFight:
 			// Keys during the countdown or round over are kept pending and handled once the fight
 			// starts.
-			if(this.battlePhase != 2)
+			if(this.battlePhase != phaseFight)
 			{
 				return;
 			}
@@ -2021,7 +2015,7 @@ public class FighterCanvas extends FullCanvas implements Runnable
 				this.keyPending = false;
 				this.pauseStartTime = this.now();
 				this.switching = true;
-				this.state = stateOptions;
+				this.state = statePause;
 				if (!this.soundOff)
 				{
 					this.sound.stopAll();
@@ -2032,7 +2026,7 @@ public class FighterCanvas extends FullCanvas implements Runnable
 				this.keyPending = false;
 				this.pauseStartTime = this.now();
 				this.switching = true;
-				this.state = statePause;
+				this.state = statePauseMenu;
 				if (!this.soundOff)
 				{
 					this.sound.stopAll();
@@ -2045,16 +2039,15 @@ public class FighterCanvas extends FullCanvas implements Runnable
 				this.recordKey();
 			}
 			break;
-		case 10: // pause menu
+		case statePauseMenu:
 			this.keyPending = false;
 			switch (this.lastKey)
 			{
 			case -7: // back to game
 				this.switching = true;
 				// Moving roundStartTime by the paused time resumes the clock where it stopped.
-				// stateResult holds 9, the value that selects the fight screen.
 				this.roundStartTime += this.now() - this.pauseStartTime;
-				this.state = stateResult;
+				this.state = stateFight;
 				break;
 			case -6:
 			case -5:
@@ -2063,7 +2056,7 @@ public class FighterCanvas extends FullCanvas implements Runnable
 				case 0: //Back to game
 					this.switching = true;
 					this.roundStartTime += this.now() - this.pauseStartTime;
-					this.state = stateResult;
+					this.state = stateFight;
 					break;
 				case 1: //Back to menu
 					this.switching = true;
@@ -2103,13 +2096,13 @@ public class FighterCanvas extends FullCanvas implements Runnable
 				break;
 			}
 			break;
-		case 11: // paused
+		case statePause:
 			this.keyPending = false;
 			if (this.lastKey == -7)
 			{
 				this.switching = true;
 				this.roundStartTime += this.now() - this.pauseStartTime;
-				this.state = stateResult;
+				this.state = stateFight;
 				if (!this.soundOff)
 				{
 					this.sound.stopAll();
@@ -2117,7 +2110,7 @@ public class FighterCanvas extends FullCanvas implements Runnable
 				}
 			}
 			break;
-		case 12: // ending
+		case stateEnding:
 			this.keyPending = false;
 			switch (this.lastKey)
 			{
@@ -3122,12 +3115,12 @@ public class FighterCanvas extends FullCanvas implements Runnable
 			if(this.stage >= 5)  
 			{
 				this.roundTimeLeft = 0;
-				this.state = 12;
+				this.state = stateEnding;
 			}
 			else
 			{
 				this.pickOpponent();
-				this.state = 8;
+				this.state = stateStageName;
 				switching=true;
 			}
 		}
