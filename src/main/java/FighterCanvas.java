@@ -97,8 +97,8 @@ public class FighterCanvas extends FullCanvas implements Runnable
 	protected final short keyLeftCode = -3;
 	protected final short keyRightCode = -4;
 	protected final short keyFireCode = -5;
-	protected final short keyOkCode = -6;
-	protected final short keySoftCode = -7;
+	protected final short keyLeftSoftCode = -6;
+	protected final short keyRightSoftCode = -7;
 	protected final short key0 = '0';
 	protected final short key2 = '2';
 	protected final short key5 = '5';
@@ -1772,9 +1772,9 @@ public class FighterCanvas extends FullCanvas implements Runnable
 		{
 			// During the fight Up, Left and Right arrive as the codes of keys 2, 4 and 6, so the
 			// combo tables need only digit codes.
-			keyCode = keyCode == -1 ? key2 : keyCode;
-			keyCode = keyCode == -3 ? key4 : keyCode;
-			keyCode = keyCode == -4 ? key6 : keyCode;
+			keyCode = keyCode == keyUpCode ? key2 : keyCode;
+			keyCode = keyCode == keyLeftCode ? key4 : keyCode;
+			keyCode = keyCode == keyRightCode ? key6 : keyCode;
 
 		}
 
@@ -1806,8 +1806,8 @@ public class FighterCanvas extends FullCanvas implements Runnable
 			this.keyPending = false;
 			switch(this.lastKey)
 			{
-			case -6:
-			case -5:
+			case keyLeftSoftCode:
+			case keyFireCode:
 				switch(this.menuIndex)
 				{
 				case 0: //Fight
@@ -1877,14 +1877,14 @@ public class FighterCanvas extends FullCanvas implements Runnable
 				System.gc();
 				Thread.yield();
 				break;
-			case -2:
+			case keyDownCode:
 				// Wraps from the last entry to the first; the pre-increment changes menuIndex
 				// before the same value is assigned.
 				this.menuIndex = this.menuIndex >= (short)(this.menuCount - 1) ? 0 : ++this.menuIndex;
 				this.menuDir = 1;
 				this.frameCounter = 0;
 				break;
-			case -1:
+			case keyUpCode:
 				this.menuIndex = this.menuIndex <= 0 ? (short)(this.menuCount - 1) : --this.menuIndex;
 				this.menuDir = -1;
 				this.frameCounter = 0;
@@ -1892,10 +1892,10 @@ public class FighterCanvas extends FullCanvas implements Runnable
 
 			switch(this.lastKey)
 			{
-			case -6:
-			case -5:
-			case -2:
-			case -1:
+			case keyLeftSoftCode:
+			case keyFireCode:
+			case keyDownCode:
+			case keyUpCode:
 				if (!this.soundOff)
 				{
 					this.sound.stopAll();
@@ -1907,7 +1907,7 @@ public class FighterCanvas extends FullCanvas implements Runnable
 			this.keyPending = false;
 			switch(this.lastKey)
 			{
-			case -7:
+			case keyRightSoftCode:
 				this.switching = true;  
 				// roundTimeLeft is 0 after a reset, so help opened from the main menu returns
 				// through resetGame; with time left it goes back to the pause menu.
@@ -1920,18 +1920,18 @@ public class FighterCanvas extends FullCanvas implements Runnable
 					this.state = statePauseMenu;
 				}
 				break;
-			case -2:
+			case keyDownCode:
 				this.helpIndex = this.helpIndex >= 7 ? 0 : ++this.helpIndex;
 				break;
-			case -1:
+			case keyUpCode:
 				this.helpIndex = this.helpIndex <= 0 ? 7 : --this.helpIndex;
 			}
 
 			switch(this.lastKey)
 			{
-			case -7:
-			case -2:
-			case -1:
+			case keyRightSoftCode:
+			case keyDownCode:
+			case keyUpCode:
 				if (!this.soundOff)
 				{
 					this.sound.stopAll();
@@ -1944,7 +1944,7 @@ public class FighterCanvas extends FullCanvas implements Runnable
 			this.keyPending = false;
 			switch(this.lastKey)
 			{
-			case -7:
+			case keyRightSoftCode:
 				this.switching = true;
 				this.splashImage = null;
 				this.resetGame();
@@ -1955,12 +1955,12 @@ public class FighterCanvas extends FullCanvas implements Runnable
 			this.keyPending = false;
 			switch(this.lastKey)
 			{
-			case -7:
+			case keyRightSoftCode:
 				this.switching = true; 
 				this.resetGame();
 				break;
-			case -6:
-			case -5:
+			case keyLeftSoftCode:
+			case keyFireCode:
 				state=stateLoading;
 				drawLoading();
 				repaint();
@@ -1975,23 +1975,23 @@ public class FighterCanvas extends FullCanvas implements Runnable
 				System.gc();
 				Thread.yield();
 				break;
-			case -4: //Right
-			case -2: //Down
+			case keyRightCode:
+			case keyDownCode:
 				this.playerIndex = this.playerIndex >= this.playerCount - 1 ? 0 : ++this.playerIndex;
 				break;
-			case -3: //Left
-			case -1: //Up
+			case keyLeftCode:
+			case keyUpCode:
 				this.playerIndex = this.playerIndex <= 0 ? (short)(this.playerCount - 1) : --this.playerIndex;
 			}
 
 			switch(this.lastKey)
 			{
-			case -6:
-			case -5:
-			case -4:
-			case -3:
-			case -2:
-			case -1:
+			case keyLeftSoftCode:
+			case keyFireCode:
+			case keyRightCode:
+			case keyLeftCode:
+			case keyDownCode:
+			case keyUpCode:
 				if (!this.soundOff)
 				{
 					this.sound.stopAll();
@@ -2011,7 +2011,7 @@ public class FighterCanvas extends FullCanvas implements Runnable
 			{
 			// The right soft key opens the plain Pause screen (state 11) and the left one the
 			// pause menu (state 10); both record when the pause began.
-			case -7:
+			case keyRightSoftCode:
 				this.keyPending = false;
 				this.pauseStartTime = this.now();
 				this.switching = true;
@@ -2022,7 +2022,7 @@ public class FighterCanvas extends FullCanvas implements Runnable
 					this.sound.playSound0();
 				}
 				break;
-			case -6:
+			case keyLeftSoftCode:
 				this.keyPending = false;
 				this.pauseStartTime = this.now();
 				this.switching = true;
@@ -2043,14 +2043,14 @@ public class FighterCanvas extends FullCanvas implements Runnable
 			this.keyPending = false;
 			switch (this.lastKey)
 			{
-			case -7: // back to game
+			case keyRightSoftCode: // back to game
 				this.switching = true;
 				// Moving roundStartTime by the paused time resumes the clock where it stopped.
 				this.roundStartTime += this.now() - this.pauseStartTime;
 				this.state = stateFight;
 				break;
-			case -6:
-			case -5:
+			case keyLeftSoftCode:
+			case keyFireCode:
 				switch (this.menuIndex)
 				{
 				case 0: //Back to game
@@ -2073,21 +2073,21 @@ public class FighterCanvas extends FullCanvas implements Runnable
 					this.quitFlag = true;
 				}
 				break;
-			case -2:
+			case keyDownCode:
 				// Five entries, 0 to 4. menuIndex is shared with the main menu and keeps its value
 				// between them.
 				this.menuIndex = this.menuIndex >= 4 ? 0 : ++this.menuIndex;
 				break;
-			case -1:
+			case keyUpCode:
 				this.menuIndex = this.menuIndex <= 0 ? 4 : --this.menuIndex;
 			}
 
 			switch (this.lastKey)
 			{
-			case -7:
-			case -6:
-			case -2:
-			case -1:
+			case keyRightSoftCode:
+			case keyLeftSoftCode:
+			case keyDownCode:
+			case keyUpCode:
 				if (!this.soundOff)
 				{
 					this.sound.stopAll();
@@ -2098,7 +2098,7 @@ public class FighterCanvas extends FullCanvas implements Runnable
 			break;
 		case statePause:
 			this.keyPending = false;
-			if (this.lastKey == -7)
+			if (this.lastKey == keyRightSoftCode)
 			{
 				this.switching = true;
 				this.roundStartTime += this.now() - this.pauseStartTime;
@@ -2114,12 +2114,12 @@ public class FighterCanvas extends FullCanvas implements Runnable
 			this.keyPending = false;
 			switch (this.lastKey)
 			{
-			case -7:
+			case keyRightSoftCode:
 				this.quitFlag=true;
 				break;
 		
-			case -6:
-			case -5:
+			case keyLeftSoftCode:
+			case keyFireCode:
 				this.switching = true;
 				this.resetGame();
 				if (!this.soundOff)
@@ -3241,7 +3241,7 @@ public class FighterCanvas extends FullCanvas implements Runnable
 		}
 
 		// key sequences per fighter; the position in the list is the move number
-		short[][][] sequences = new short[][][]{ { { 52 }, { 54 }, { 50 }, { 53 }, { 56 }, { 48, 53 }, { 48, 56 }, { 48, 48, 53 }, { 48, 48, 56 } }, { { 52 }, { 54 }, { 50 }, { 53 }, { 56 }, { 48, 53 }, { 48, 56 }, { 48, 48, 53 }, { 48, 48, 56 } }, { { 52 }, { 54 }, { 50 }, { 53 }, { 56 }, { 48, 53 }, { 48, 56 }, { 48, 48, 53 }, { 48, 48, 56 } }, { { 52 }, { 54 }, { 50 }, { 53 }, { 56 }, { 48, 53 }, { 48, 56 }, { 48, 48, 53 }, { 48, 48, 56 } }, { { 52 }, { 54 }, { 50 }, { 53 }, { 56 }, { 48, 53 }, { 48, 56 }, { 48, 48, 53 }, { 48, 48, 56 } }, { { 52 }, { 54 }, { 50 }, { 53 }, { 56 }, { 48, 53 }, { 48, 56 }, { 48, 48, 53 }, { 48, 48, 56 } } };
+		short[][][] sequences = new short[][][]{ { { key4 }, { key6 }, { key2 }, { key5 }, { key8 }, { key0, key5 }, { key0, key8 }, { key0, key0, key5 }, { key0, key0, key8 } }, { { key4 }, { key6 }, { key2 }, { key5 }, { key8 }, { key0, key5 }, { key0, key8 }, { key0, key0, key5 }, { key0, key0, key8 } }, { { key4 }, { key6 }, { key2 }, { key5 }, { key8 }, { key0, key5 }, { key0, key8 }, { key0, key0, key5 }, { key0, key0, key8 } }, { { key4 }, { key6 }, { key2 }, { key5 }, { key8 }, { key0, key5 }, { key0, key8 }, { key0, key0, key5 }, { key0, key0, key8 } }, { { key4 }, { key6 }, { key2 }, { key5 }, { key8 }, { key0, key5 }, { key0, key8 }, { key0, key0, key5 }, { key0, key0, key8 } }, { { key4 }, { key6 }, { key2 }, { key5 }, { key8 }, { key0, key5 }, { key0, key8 }, { key0, key0, key5 }, { key0, key0, key8 } } };
 
 		// Longest sequences are tried first, from move 9 down. A history of 0, 0, 5 is therefore
 		// taken as move 8, not as 0, 5 or 5.
