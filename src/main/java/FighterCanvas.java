@@ -1272,12 +1272,12 @@ public class FighterCanvas extends FullCanvas implements Runnable
 		if (this.playerData[index][2] > 10 && (this.playerData[index][3]==5||this.playerData[index][3]==9) && !this.soundOff)
 		{
 			this.sound.stopAll();
-			this.sound.playSound5();
+			this.sound.playLandingSound();
 		}
 		if(this.playerData[index][2] == 3 && this.playerData[index][3] == 8 && !this.soundOff)
 		{
 			this.sound.stopAll();
-			this.sound.playSound5();
+			this.sound.playLandingSound();
 		}
 		
 		// Advanced after drawing, so drawHitboxes, later in the same paint, reads the frame as
@@ -1323,7 +1323,7 @@ public class FighterCanvas extends FullCanvas implements Runnable
 		if (playEffect==1 && !soundOff)
 		{
 			this.sound.stopAll(); 
-			this.sound.playSound3();
+			this.sound.playEffectSound();
 		}
 		// x is measured from the anchor in the facing direction and y upward from the feet.
 		this.directGraphics.drawImage(this.spriteFrames[index][frameNum], this.playerData[index][0] + this.scrollX + direction * x, this.playerData[index][1] - y, (this.playerData[index][6] == 0 ? 4 : 8) | 0x20, this.playerData[index][6]);
@@ -1417,7 +1417,7 @@ public class FighterCanvas extends FullCanvas implements Runnable
 		if (!this.soundOff)
 		{
 			this.sound.stopAll();
-			this.sound.playSound4();
+			this.sound.playSparkSound();
 		}
 	}
 
@@ -1666,7 +1666,7 @@ public class FighterCanvas extends FullCanvas implements Runnable
 			if (!this.soundOff)
 			{
 				this.sound.stopAll();
-				this.sound.playSound1();
+				this.sound.playHitSound();
 			}
 			this.playerData[attackerIndex][19] = 1;
 			// Damage is halved. Fighter 0's move 8 (30) takes 15 health and adds 15 to the red
@@ -1899,7 +1899,7 @@ public class FighterCanvas extends FullCanvas implements Runnable
 				if (!this.soundOff)
 				{
 					this.sound.stopAll();
-					this.sound.playSound0();
+					this.sound.playMenuSound();
 				}
 			}
 			break;
@@ -1935,7 +1935,7 @@ public class FighterCanvas extends FullCanvas implements Runnable
 				if (!this.soundOff)
 				{
 					this.sound.stopAll();
-					this.sound.playSound0();
+					this.sound.playMenuSound();
 				}
 			}
 			break;
@@ -1995,7 +1995,7 @@ public class FighterCanvas extends FullCanvas implements Runnable
 				if (!this.soundOff)
 				{
 					this.sound.stopAll();
-					this.sound.playSound0();
+					this.sound.playMenuSound();
 				}
 			}
 			break;
@@ -2019,7 +2019,7 @@ public class FighterCanvas extends FullCanvas implements Runnable
 				if (!this.soundOff)
 				{
 					this.sound.stopAll();
-					this.sound.playSound0();
+					this.sound.playMenuSound();
 				}
 				break;
 			case keyLeftSoftCode:
@@ -2030,7 +2030,7 @@ public class FighterCanvas extends FullCanvas implements Runnable
 				if (!this.soundOff)
 				{
 					this.sound.stopAll();
-					this.sound.playSound0();
+					this.sound.playMenuSound();
 				}
 				break;
 			default: 
@@ -2091,7 +2091,7 @@ public class FighterCanvas extends FullCanvas implements Runnable
 				if (!this.soundOff)
 				{
 					this.sound.stopAll();
-					this.sound.playSound0();
+					this.sound.playMenuSound();
 				}
 				break;
 			}
@@ -2106,7 +2106,7 @@ public class FighterCanvas extends FullCanvas implements Runnable
 				if (!this.soundOff)
 				{
 					this.sound.stopAll();
-					this.sound.playSound0();
+					this.sound.playMenuSound();
 				}
 			}
 			break;
@@ -2125,7 +2125,7 @@ public class FighterCanvas extends FullCanvas implements Runnable
 				if (!this.soundOff)
 				{
 					this.sound.stopAll();
-					this.sound.playSound0();
+					this.sound.playMenuSound();
 				}
 				break;
 			}
@@ -2587,7 +2587,7 @@ public class FighterCanvas extends FullCanvas implements Runnable
 				this.playerData[controlledIndex][13] = (int)(this.now() - this.roundStartTime);
 				if (!soundOff && action>3 && action<9)
 				{
-					this.sound.playSound2();
+					this.sound.playAttackSound();
 				}
 			}
 			else
@@ -3327,7 +3327,7 @@ public class FighterCanvas extends FullCanvas implements Runnable
 
 						if (!this.soundOff && move>3 && move<9)
 						{
-							this.sound.playSound2();
+							this.sound.playAttackSound();
 						}
 					}
 

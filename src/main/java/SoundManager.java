@@ -6,27 +6,27 @@ import javax.microedition.midlet.MIDlet;
 
 public class SoundManager {
 
-	static Sound sound0;
-	static Sound sound1;
-	static Sound sound2;
-	static Sound sound3;
-	static Sound sound4;
-	static Sound sound5;
+	static Sound menuSound;
+	static Sound hitSound;
+	static Sound attackSound;
+	static Sound effectSound;
+	static Sound sparkSound;
+	static Sound landingSound;
 	
 	/**
-	 * Holds one WAV clip per sound, index matching the sound field number.
+	 * Holds one WAV clip per sound: menu, hit, attack, effect, spark and landing, in that order.
 	 */
 	private byte[][] soundData = new byte[6][];
 	
 	public SoundManager(MIDlet midlet){
 		try{
 			soundData = loadData(0);
-			sound5 = createSound(soundData[5],Sound.FORMAT_WAV);
-			sound4 = createSound(soundData[4],Sound.FORMAT_WAV);
-			sound3 = createSound(soundData[3],Sound.FORMAT_WAV);
-			sound2 = createSound(soundData[2],Sound.FORMAT_WAV);
-			sound1 = createSound(soundData[1],Sound.FORMAT_WAV);
-			sound0 = createSound(soundData[0],Sound.FORMAT_WAV);						
+			landingSound = createSound(soundData[5],Sound.FORMAT_WAV);
+			sparkSound = createSound(soundData[4],Sound.FORMAT_WAV);
+			effectSound = createSound(soundData[3],Sound.FORMAT_WAV);
+			attackSound = createSound(soundData[2],Sound.FORMAT_WAV);
+			hitSound = createSound(soundData[1],Sound.FORMAT_WAV);
+			menuSound = createSound(soundData[0],Sound.FORMAT_WAV);						
 		}catch (Exception e){
 			e.printStackTrace();
 		}
@@ -88,42 +88,42 @@ public class SoundManager {
 	 * Stops every clip so only one sound plays at a time.
 	 */
 	public void stopAll(){
-		sound0.stop();
-		sound1.stop();
-		sound2.stop();
-		sound3.stop();
-		sound4.stop();
-		sound5.stop();
+		menuSound.stop();
+		hitSound.stop();
+		attackSound.stop();
+		effectSound.stop();
+		sparkSound.stop();
+		landingSound.stop();
 	}
 	
-	public void playSound4(){
+	public void playSparkSound(){
 		stopAll();
-		play(sound4);
+		play(sparkSound);
 	}
 	
-	public void playSound0(){
+	public void playMenuSound(){
 		stopAll();
-		play(sound0);
+		play(menuSound);
 	}
 	
-	public void playSound1(){
+	public void playHitSound(){
 		stopAll();
-		play(sound1);
+		play(hitSound);
 	}
 	
-	public void playSound2(){
+	public void playAttackSound(){
 		stopAll();
-		play(sound2);
+		play(attackSound);
 	}
 
-	public void playSound3(){
+	public void playEffectSound(){
 		stopAll();
-		play(sound3);
+		play(effectSound);
 	}
 
-	public void playSound5(){
+	public void playLandingSound(){
 		stopAll();
-		play(sound5);
+		play(landingSound);
 	}
 
 	

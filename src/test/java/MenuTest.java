@@ -52,13 +52,13 @@ public class MenuTest extends FromTheMenu
 		assertTrue(game.soundOff);
 		game.sound.stopAll();
 		Phone.tap(Phone.DOWN, Phone.UP);
-		assertNotEquals(Sound.SOUND_PLAYING, SoundManager.sound0.getState());
+		assertNotEquals(Sound.SOUND_PLAYING, SoundManager.menuSound.getState());
 
 		Phone.tap(Phone.FIRE);
 		assertTrue(!game.soundOff);
 		game.sound.stopAll();
 		Phone.tap(Phone.DOWN);
-		assertEquals(Sound.SOUND_PLAYING, SoundManager.sound0.getState());
+		assertEquals(Sound.SOUND_PLAYING, SoundManager.menuSound.getState());
 	}
 
 	@Test
