@@ -42,7 +42,7 @@ public class FighterCanvas extends FullCanvas implements Runnable
 	protected DirectGraphics directGraphics = null;
 	protected Graphics graphics = null;
 	
-	protected Image[] sprites = new Image[12];
+	protected Image[] sceneryLayers = new Image[12];
 	protected final short tileRows = 3;
 	protected final short screenWidth = 176;
 	protected final short screenHeight = 208;
@@ -137,7 +137,7 @@ public class FighterCanvas extends FullCanvas implements Runnable
 	/**
 	 * Opponent picked for each of the 5 stages.
 	 */
-	byte[] keyBuffer = new byte[5];
+	byte[] stageOpponents = new byte[5];
 	long roundStartTime = 0;
 	long pauseStartTime = 0;
 	short mode = 0;
@@ -146,7 +146,7 @@ public class FighterCanvas extends FullCanvas implements Runnable
 	/**
 	 * Marker image drawn by drawMarker.
 	 */
-	Image logo = loadSingleImage(13);
+	Image markerImage = loadSingleImage(13);
 	/**
 	 * [2] is replaced by resource 17's 14 images; slots 12 and 13 are overwritten by the versus
 	 * and win images and cleared after use.
@@ -165,9 +165,9 @@ public class FighterCanvas extends FullCanvas implements Runnable
 		// the thread starts.
 		midlet = midletRef;
 		this.sound = new SoundManager(midletRef);
-		this.imageSets[0] = this.imageProcess(12);
-		this.imageSets[1] = this.imageProcess(16);
-		this.imageSets[2] = this.imageProcess(17);
+		this.imageSets[0] = this.loadImages(12);
+		this.imageSets[1] = this.loadImages(16);
+		this.imageSets[2] = this.loadImages(17);
 		this.startThread();
 	}
 
@@ -307,12 +307,12 @@ public class FighterCanvas extends FullCanvas implements Runnable
 
 				if (this.playerData[this.opponentIndex][20] != 0)
 				{
-					this.drawHitboxes(this.opponentIndex);
+					this.drawHitMarker(this.opponentIndex);
 				}
 
 				if (this.playerData[this.playerIndex][20] != 0)
 				{
-					this.drawHitboxes(this.playerIndex);
+					this.drawHitMarker(this.playerIndex);
 				}
 
 				this.drawHud();
@@ -775,8 +775,8 @@ public class FighterCanvas extends FullCanvas implements Runnable
 		this.setScrollFor(this.playerIndex);
 		this.setScrollFor(this.opponentIndex);
 		// The scenery follows the opponent: scene k uses the layers loaded from resource 6 + k.
-		// The loop runs over sprites.length, so each scene needs one layer row per image in its
-		// resource.
+		// The loop runs over sceneryLayers.length, so each scene needs one layer row per image in
+		// its resource.
 		short scene = this.opponentIndex;
 		// The play area starts 32 px down, below the HUD strip, and runs 176 px to the bottom of
 		// the 208 px screen.
@@ -807,7 +807,7 @@ public class FighterCanvas extends FullCanvas implements Runnable
 			this.graphics.setClip(0, top, 176, 208);
 
 			// far layers scroll at 1/6, middle layers at 1/3 and near layers at full speed
-			for (short layer = 0; layer < this.sprites.length; ++layer)
+			for (short layer = 0; layer < this.sceneryLayers.length; ++layer)
 			{
 				// Far layers move at scrollX / 6, middle ones at scrollX / 3 and near ones at full
 				// scrollX. At a round start scrollX is -264, giving -44, -88 and -264. Items
@@ -825,7 +825,7 @@ public class FighterCanvas extends FullCanvas implements Runnable
 							// outside is skipped.
 							if (scrollX / 6 + repeat * 176 + layerPositions[scene][layer][item][0] < 176 && scrollX / 6 + repeat * 176 + layerPositions[scene][layer][item][0] > 0 || scrollX / 6 + repeat * 176 + layerPositions[scene][layer][item][0] + layerWidths[scene][layer] < 176 && scrollX / 6 + repeat * 176 + layerPositions[scene][layer][item][0] + layerWidths[scene][layer] > 0)
 							{
-								this.graphics.drawImage(this.sprites[layer], scrollX / 6 + repeat * 176 + layerPositions[scene][layer][item][0], top + layerPositions[scene][layer][item][1], 20);
+								this.graphics.drawImage(this.sceneryLayers[layer], scrollX / 6 + repeat * 176 + layerPositions[scene][layer][item][0], top + layerPositions[scene][layer][item][1], 20);
 							}
 						}
 					}
@@ -846,7 +846,7 @@ public class FighterCanvas extends FullCanvas implements Runnable
 
 							if (scrollX + repeat * 176 + layerPositions[scene][layer][item][0] < 176 && scrollX + repeat * 176 + layerPositions[scene][layer][item][0] > 0 || scrollX + repeat * 176 + layerPositions[scene][layer][item][0] + layerWidths[scene][layer] < 176 && scrollX + repeat * 176 + layerPositions[scene][layer][item][0] + layerWidths[scene][layer] > 0)
 							{
-								this.graphics.drawImage(this.sprites[layer], scrollX + repeat * 176 + layerPositions[scene][layer][item][0], top + layerPositions[scene][layer][item][1], 20);
+								this.graphics.drawImage(this.sceneryLayers[layer], scrollX + repeat * 176 + layerPositions[scene][layer][item][0], top + layerPositions[scene][layer][item][1], 20);
 							}
 						}
 					}
@@ -859,7 +859,7 @@ public class FighterCanvas extends FullCanvas implements Runnable
 						{
 							if (scrollX / 3 + repeat * 176 + layerPositions[scene][layer][item][0] < 176 && scrollX / 3 + repeat * 176 + layerPositions[scene][layer][item][0] > 0 || scrollX / 3 + repeat * 176 + layerPositions[scene][layer][item][0] + layerWidths[scene][layer] < 176 && scrollX / 3 + repeat * 176 + layerPositions[scene][layer][item][0] + layerWidths[scene][layer] > 0)
 							{
-								this.graphics.drawImage(this.sprites[layer], scrollX / 3 + repeat * 176 + layerPositions[scene][layer][item][0], top + layerPositions[scene][layer][item][1], 20);
+								this.graphics.drawImage(this.sceneryLayers[layer], scrollX / 3 + repeat * 176 + layerPositions[scene][layer][item][0], top + layerPositions[scene][layer][item][1], 20);
 							}
 						}
 					}
@@ -1001,7 +1001,7 @@ public class FighterCanvas extends FullCanvas implements Runnable
 				// loses the who-struck-first comparison.
 				this.playerData[index][13] = 500000;
 				this.playerData[index][23] = 0;
-				this.setPendingMove(index, 0, 0, 0, 0, 0);
+				this.setEffectRect(index, 0, 0, 0, 0, 0);
 			}
 			
 		}
@@ -1171,7 +1171,7 @@ public class FighterCanvas extends FullCanvas implements Runnable
 					// centred 30 px ahead, and registers it as the hit rectangle.
 					this.directGraphics.setARGBColor(-855638017 - 255 / (this.playerData[index][3] + 1));
 					this.graphics.fillRect(this.playerData[index][0] + this.scrollX + facing * 30 - 7 * this.playerData[index][3], 0, 14 * this.playerData[index][3], 208);
-					this.setPendingMove(index, 1, this.playerData[index][0] + this.scrollX + facing * 30 - 7 * this.playerData[index][3], 0, 14 * this.playerData[index][3], 208); 
+					this.setEffectRect(index, 1, this.playerData[index][0] + this.scrollX + facing * 30 - 7 * this.playerData[index][3], 0, 14 * this.playerData[index][3], 208); 
 					this.graphics.setClip(0, 0, 176, 208);
 				}
 				break;
@@ -1280,7 +1280,7 @@ public class FighterCanvas extends FullCanvas implements Runnable
 			this.sound.playLandingSound();
 		}
 		
-		// Advanced after drawing, so drawHitboxes, later in the same paint, reads the frame as
+		// Advanced after drawing, so drawHitMarker, later in the same paint, reads the frame as
 		// slot 3 minus 1.
 		++this.playerData[index][3];
 		
@@ -1329,7 +1329,7 @@ public class FighterCanvas extends FullCanvas implements Runnable
 		this.directGraphics.drawImage(this.spriteFrames[index][frameNum], this.playerData[index][0] + this.scrollX + direction * x, this.playerData[index][1] - y, (this.playerData[index][6] == 0 ? 4 : 8) | 0x20, this.playerData[index][6]);
 		// The registered rectangle is in screen coordinates. A flipped image is right-anchored, so
 		// its left edge is x minus the frame width.
-		this.setPendingMove(index, 1, this.playerData[index][6] == 0 ? this.playerData[index][0] + this.scrollX + direction * x : this.playerData[index][0] + this.scrollX + direction * x - this.spriteFrames[index][frameNum].getWidth(), this.playerData[index][1] - y - this.spriteFrames[index][frameNum].getHeight(), this.spriteFrames[index][frameNum].getWidth(), this.spriteFrames[index][frameNum].getHeight());
+		this.setEffectRect(index, 1, this.playerData[index][6] == 0 ? this.playerData[index][0] + this.scrollX + direction * x : this.playerData[index][0] + this.scrollX + direction * x - this.spriteFrames[index][frameNum].getWidth(), this.playerData[index][1] - y - this.spriteFrames[index][frameNum].getHeight(), this.spriteFrames[index][frameNum].getWidth(), this.spriteFrames[index][frameNum].getHeight());
 	}
 
 	protected void drawComboHint()
@@ -1342,7 +1342,7 @@ public class FighterCanvas extends FullCanvas implements Runnable
 		graphics.drawString("Please press : "+hints[this.comboStep],88,65,1|16);
 	}
 
-	protected void drawHitboxes(short index)
+	protected void drawHitMarker(short index)
 	{
 		// hit point per fighter and sprite frame: {x, y, width, height}
 		short[][][] hitPoints = {{{0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0},
@@ -1403,7 +1403,7 @@ public class FighterCanvas extends FullCanvas implements Runnable
 
 	protected void drawMarker(int x, int y)
 	{
-		this.graphics.drawImage(this.logo, x, y, 1 | 2);
+		this.graphics.drawImage(this.markerImage, x, y, 1 | 2);
 	}
 
 	protected void idle()
@@ -1639,11 +1639,11 @@ public class FighterCanvas extends FullCanvas implements Runnable
 	{
 	}
 
-	protected void setPendingMove(int index, int moveType, int x, int y, int width, int height)
+	protected void setEffectRect(int index, int rectType, int x, int y, int width, int height)
 	{
 		// Stored as shorts. The rectangle must be in screen coordinates, since resolveCollision
 		// compares it with bodies offset by scrollX.
-		this.playerData[index][14] = (short)moveType;
+		this.playerData[index][14] = (short)rectType;
 		this.playerData[index][15] = (short)x;
 		this.playerData[index][16] = (short)y;
 		this.playerData[index][17] = (short)width;
@@ -1740,9 +1740,9 @@ public class FighterCanvas extends FullCanvas implements Runnable
 			this.opponentIndex = (short)this.randomInt(this.playerCount);
 		}
 
-		// keyBuffer holds the opponent picked for each stage, indexed by stage, so stage must stay
-		// below 5. nextRound shows the ending at stage 5 before any further pick.
-		this.keyBuffer[this.stage] = (byte)this.opponentIndex;
+		// stageOpponents holds the opponent picked for each stage, indexed by stage, so stage
+		// must stay below 5. nextRound shows the ending at stage 5 before any further pick.
+		this.stageOpponents[this.stage] = (byte)this.opponentIndex;
 
 		// Each entry is checked against earlier ones and the player. A clash rerolls that entry
 		// and opponentIndex together and restarts the scan.
@@ -1750,10 +1750,10 @@ public class FighterCanvas extends FullCanvas implements Runnable
 		{
 			for(short j = 0; j < i; ++j)
 			{
-				if(this.keyBuffer[i] == this.keyBuffer[j] || this.keyBuffer[i] == this.playerIndex)
+				if(this.stageOpponents[i] == this.stageOpponents[j] || this.stageOpponents[i] == this.playerIndex)
 				{
 					this.opponentIndex = (short)this.randomInt(this.playerCount);
-					this.keyBuffer[i] = (byte)this.opponentIndex;
+					this.stageOpponents[i] = (byte)this.opponentIndex;
 					i = 0;
 				}
 			}
@@ -2886,15 +2886,15 @@ public class FighterCanvas extends FullCanvas implements Runnable
 	
 	}
 	
-	protected void setMove(short index, int move, int frame, int direction, int isFollowUpStrike, int attackMode, int visibility)
+	protected void setMove(short index, int move, int frame, int rectType, int isFollowUpStrike, int markerType, int visibility)
 	{
 		this.playerData[index][2] = (short)move;
 		this.playerData[index][3] = (short)frame;
-		this.playerData[index][14] = (short)direction;
+		this.playerData[index][14] = (short)rectType;
 		// In resolveCollision this runs after applyHit and overwrites slot 19 with this argument.
 		// The argument is 1 only during a super combo.
 		this.playerData[index][19] = (short)isFollowUpStrike;
-		this.playerData[index][20] = (short)attackMode;
+		this.playerData[index][20] = (short)markerType;
 		this.playerData[index][22] = (short)visibility;
 		// Every call pushes both fighters 3 px backwards. A hit with two setMove calls moves each
 		// fighter 6 px, opening the gap by 12 px.
@@ -2935,13 +2935,13 @@ public class FighterCanvas extends FullCanvas implements Runnable
 		this.round = 0;
 
 		short i;
-		for(i = 0; i < this.sprites.length; ++i)
+		for(i = 0; i < this.sceneryLayers.length; ++i)
 		{
-			this.sprites[i] = null;
+			this.sceneryLayers[i] = null;
 		}
 
 		// Arrays are replaced with fresh ones; newGame allocates them again before a fight.
-		this.sprites = new Image[100];
+		this.sceneryLayers = new Image[100];
 		this.scrollX = -88;
 		this.stageWidth = 704;
 		this.menuIndex = 0;
@@ -2992,10 +2992,10 @@ public class FighterCanvas extends FullCanvas implements Runnable
 		this.roundTimeLeft = 0;
 		this.helpIndex = (byte)0;
 
-		for(i = 0; i < this.keyBuffer.length; ++i)
+		for(i = 0; i < this.stageOpponents.length; ++i)
 		{
 			// -1 matches no fighter index, so unused stage slots never clash in pickOpponent.
-			this.keyBuffer[i] = -1;
+			this.stageOpponents[i] = -1;
 		}
 
 		this.roundStartTime = 0L;
@@ -3018,9 +3018,9 @@ public class FighterCanvas extends FullCanvas implements Runnable
 		short i;
 		// References are dropped before the new images load, so the old set can be collected
 		// before the new one is built.
-		for(i = 0; i < this.sprites.length; ++i)
+		for(i = 0; i < this.sceneryLayers.length; ++i)
 		{
-			this.sprites[i] = null;
+			this.sceneryLayers[i] = null;
 		}
 
 		for(i = 0; i < this.spriteFrames.length; ++i)
@@ -3053,13 +3053,13 @@ public class FighterCanvas extends FullCanvas implements Runnable
 		this.spriteFrames = new Image[this.playerCount][21];
 		// Only the two fighters in play get sprite frames and move tables; the other rows stay
 		// null.
-		this.spriteFrames[this.opponentIndex] = imageProcess(this.opponentIndex);
-		this.spriteFrames[this.playerIndex] = imageProcess(this.playerIndex);
+		this.spriteFrames[this.opponentIndex] = loadImages(this.opponentIndex);
+		this.spriteFrames[this.playerIndex] = loadImages(this.playerIndex);
 
-		this.sprites = new Image[12];
-		this.sprites = imageProcess(6 + this.opponentIndex);
+		this.sceneryLayers = new Image[12];
+		this.sceneryLayers = loadImages(6 + this.opponentIndex);
 
-		this.digitImages = imageProcess(14);
+		this.digitImages = loadImages(14);
 		this.moveFrames = new byte[this.playerCount][][];
 		this.moveOffsets = new byte[this.playerCount][][][];
 		this.loadMoveTables();
@@ -3430,7 +3430,7 @@ public class FighterCanvas extends FullCanvas implements Runnable
 	}
 	
 	// loads a resource holding several images, each byte shifted by 5
-	protected Image[] imageProcess(int resIndex)
+	protected Image[] loadImages(int resIndex)
 	{
 		// resLength is the byte count read from each resource, and imageLengths splits those bytes
 		// into images in order; their sum must not exceed it. Resources 0 to 5 are fighter sprites
@@ -3503,7 +3503,7 @@ public class FighterCanvas extends FullCanvas implements Runnable
 	protected Image loadSingleImage(int resIndex)
 	{
 		Image img=null;
-		// For resource 15 these tables differ from those in imageProcess: 11882 bytes are read and
+		// For resource 15 these tables differ from those in loadImages: 11882 bytes are read and
 		// the first 11772 decoded.
 		int[] resLength = new int[]{9189, 9648, 10509, 10963, 8265, 8827, 4582,
 				14153, 7648, 4126, 2627, 3895, 5528, 521, 2702, 11882, 12209, 18495};
