@@ -359,8 +359,8 @@ public class FighterCanvas extends FullCanvas implements Runnable
 	protected void clearScreen(int colorValue)
 	{
 		this.graphics.setColor(colorValue);
-		this.graphics.setClip(0, 0, 176, 208);
-		this.graphics.fillRect(0, 0, 176, 208);
+		this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+		this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 	}
 
 	protected void drawLoading()
@@ -376,7 +376,7 @@ public class FighterCanvas extends FullCanvas implements Runnable
 		int[][] parts = new int[][] { { 0, 15, 85, 13, 16, 0 }, { 92, 0, 16, 14, 16, 0 }, { 0, 0, 89, 15, 14, 0 }, { 0, 28, 118, 10, 0, 70 } };
 
 		this.graphics.setColor(0);
-		this.graphics.fillRect(0, 0, 176, 208);
+		this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 		if (null == this.background)
 		{
 			this.background = this.loadImage("/cwa.png");
@@ -441,24 +441,24 @@ public class FighterCanvas extends FullCanvas implements Runnable
 				if (this.frameCounter < 10)
 				{
 					this.directGraphics.setARGBColor(0 + 335544320 * (10 - this.frameCounter));
-					this.graphics.fillRect(0, 0, 176, 208);
+					this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 				}
 			}
 			else if (part == 3)
 			{
-				this.graphics.setClip(0, 0, 176, 208);
+				this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 				if (this.frameCounter > 60 && this.frameCounter < 69)
 				{
 					// Black curtains close from both sides, 11 px per frame: frame 64 covers 44 px
 					// on each side. At frame 69 each is 99 px wide, the splash image is released
 					// and the intro starts.
-					this.graphics.fillRect(0, 0, 176 * (this.frameCounter - 60) / 16, 208);
-					this.graphics.fillRect(176 - 176 * (this.frameCounter - 60) / 16, 0, 176 * (this.frameCounter - 60) / 16, 208);
+					this.graphics.fillRect(0, 0, this.screenWidth * (this.frameCounter - 60) / 16, this.screenHeight);
+					this.graphics.fillRect(this.screenWidth - this.screenWidth * (this.frameCounter - 60) / 16, 0, this.screenWidth * (this.frameCounter - 60) / 16, this.screenHeight);
 				}
 				else if (this.frameCounter == 69)
 				{
-					this.graphics.fillRect(0, 0, 176 * (this.frameCounter - 60) / 16, 208);
-					this.graphics.fillRect(176 - 176 * (this.frameCounter - 60) / 16, 0, 176 * (this.frameCounter - 60) / 16, 208);
+					this.graphics.fillRect(0, 0, this.screenWidth * (this.frameCounter - 60) / 16, this.screenHeight);
+					this.graphics.fillRect(this.screenWidth - this.screenWidth * (this.frameCounter - 60) / 16, 0, this.screenWidth * (this.frameCounter - 60) / 16, this.screenHeight);
 					this.background = null;
 					this.frameCounter = 0;
 					this.state = stateIntro;
@@ -553,15 +553,15 @@ public class FighterCanvas extends FullCanvas implements Runnable
 	protected void drawTransition()
 	{
 		int columns = 12;
-		int columnWidth = 176 / columns;
-		int rowHeight = 208 / columns;
+		int columnWidth = screenWidth / columns;
+		int rowHeight = screenHeight / columns;
 
 		this.graphics.setColor(0);
 		for(int column = 0; column < columns; ++column)
 		{
 			// Each of the 12 bars starts at a 14 px column and is column + frameCounter wide, so
 			// right-hand bars are wider and overlap their neighbours as frames pass.
-			this.graphics.fillRect(column * columnWidth, 0, column + this.frameCounter, 208);
+			this.graphics.fillRect(column * columnWidth, 0, column + this.frameCounter, this.screenHeight);
 		}
 		++this.frameCounter;
 		// Ends after 13 frames; clearing switching lets paint and handleKey carry on with the
@@ -594,7 +594,7 @@ public class FighterCanvas extends FullCanvas implements Runnable
 		
 		drawBackground();
 		graphics.drawImage(imageSets[1][playerIndex], playerPicX, playerPicY,1|0x20);
-		for(int row=0;row<6;row++){
+		for(int row=0;row<playerCount;row++){
 			// Heads sit 29 px apart (26 px image plus a 3 px gap). The selection frame is drawn 3
 			// px up and left of the selected head.
 			graphics.drawImage(imageSets[0][row],row*(RoseWidth+3)+roseStartX,roseStartY,4|0x10);
@@ -641,8 +641,8 @@ public class FighterCanvas extends FullCanvas implements Runnable
 			drawBackground();
 	        this.graphics.drawImage(this.imageSets[2][12], 88, 24, 1|0x10);
 	        this.graphics.drawImage(this.imageSets[1][this.playerIndex],playerPortraitX,playerPortraitY, 1|0x20);
-	        this.directGraphics.drawImage(this.imageSets[1][this.opponentIndex],enemyPortraitX,enemyPortraitY, 1|0x20,8192);
-	        this.graphics.drawImage(this.imageSets[2][1], 0, 208, 4|32);
+	        this.directGraphics.drawImage(this.imageSets[1][this.opponentIndex],enemyPortraitX,enemyPortraitY, 1|0x20,this.flipFlag);
+	        this.graphics.drawImage(this.imageSets[2][1], 0, this.screenHeight, 4|32);
 		}
 		if (++this.frameCounter >= 12)
         {
@@ -684,7 +684,7 @@ public class FighterCanvas extends FullCanvas implements Runnable
 		}
 
 		this.graphics.setColor(0);
-		this.graphics.fillRect(0, 0, 176, 208);
+		this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 		this.graphics.setColor(0xFFFF00);
 		this.graphics.drawString(gameName, 88, 104 - srcRect[3] / 2 - 8 - 32, 1 | 0x20);
 		this.graphics.drawString("Version: " + version, 88, 104 - srcRect[3] / 2 - 8 - 16, 1 | 0x20);
@@ -693,7 +693,7 @@ public class FighterCanvas extends FullCanvas implements Runnable
 		// afterwards for the text below.
 		this.graphics.setClip(88 - srcRect[2] / 2, 104 - srcRect[3] / 2 + 4, srcRect[2], srcRect[3]);
 		this.graphics.drawImage(this.splashImage, 88 - srcRect[2] / 2 - srcRect[0], 104 - srcRect[3] / 2 - srcRect[1] + 4, 20);
-		this.graphics.setClip(0, 0, 176, 208);
+		this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 		this.graphics.drawString("Copyright Sample Games Ltd 2005", 88, 104 + srcRect[3] / 2 + 16 + 0, 0x11);
 		this.graphics.drawString("All Rights Reserved", 88, 104 + srcRect[3] / 2 + 16 + 16, 0x11);
 	}
@@ -728,7 +728,7 @@ public class FighterCanvas extends FullCanvas implements Runnable
 		int leftX = 4;
 		int leftY = 193;
 		int leftTextX = 26;
-		int rightX = 176 - leftX;
+		int rightX = screenWidth - leftX;
 		int rightY = 193;
 		int rightTextX = 150;
 		String[] labels = new String[]{"", "OK", "Back", "Menu", "Exit"};
@@ -791,20 +791,20 @@ public class FighterCanvas extends FullCanvas implements Runnable
 				this.playerData[this.opponentIndex][2] == 12 && this.mod(this.playerData[this.opponentIndex][3], 2) == 0)
 			{
 				this.graphics.setColor(16777215);
-				this.graphics.fillRect(0, top, 176, 176);
+				this.graphics.fillRect(0, top, this.screenWidth, 176);
 				return;
 			}
 
-			this.graphics.setClip(0, top, 176, 208);
+			this.graphics.setClip(0, top, this.screenWidth, this.screenHeight);
 			// bandEdges has one entry more than bandColors; band i fills from edge i to edge i +
 			// 1. Scene 0 fills 0 to 107 and 107 to 176 below top.
 			for (short band = 0; band < bandColors[scene].length; ++band)
 			{
 				this.graphics.setColor(bandColors[scene][band]);
-				this.graphics.fillRect(0, top + bandEdges[scene][band], 176, bandEdges[scene][band + 1] - bandEdges[scene][band]);
+				this.graphics.fillRect(0, top + bandEdges[scene][band], this.screenWidth, bandEdges[scene][band + 1] - bandEdges[scene][band]);
 			}
 
-			this.graphics.setClip(0, top, 176, 208);
+			this.graphics.setClip(0, top, this.screenWidth, this.screenHeight);
 
 			// far layers scroll at 1/6, middle layers at 1/3 and near layers at full speed
 			for (short layer = 0; layer < this.sceneryLayers.length; ++layer)
@@ -823,9 +823,9 @@ public class FighterCanvas extends FullCanvas implements Runnable
 							// An item is drawn only if its left or right edge lies strictly
 							// between 0 and 176; an item wider than the screen with both edges
 							// outside is skipped.
-							if (scrollX / 6 + repeat * 176 + layerPositions[scene][layer][item][0] < 176 && scrollX / 6 + repeat * 176 + layerPositions[scene][layer][item][0] > 0 || scrollX / 6 + repeat * 176 + layerPositions[scene][layer][item][0] + layerWidths[scene][layer] < 176 && scrollX / 6 + repeat * 176 + layerPositions[scene][layer][item][0] + layerWidths[scene][layer] > 0)
+							if (scrollX / 6 + repeat * screenWidth + layerPositions[scene][layer][item][0] < screenWidth && scrollX / 6 + repeat * screenWidth + layerPositions[scene][layer][item][0] > 0 || scrollX / 6 + repeat * screenWidth + layerPositions[scene][layer][item][0] + layerWidths[scene][layer] < screenWidth && scrollX / 6 + repeat * screenWidth + layerPositions[scene][layer][item][0] + layerWidths[scene][layer] > 0)
 							{
-								this.graphics.drawImage(this.sceneryLayers[layer], scrollX / 6 + repeat * 176 + layerPositions[scene][layer][item][0], top + layerPositions[scene][layer][item][1], 20);
+								this.graphics.drawImage(this.sceneryLayers[layer], scrollX / 6 + repeat * this.screenWidth + layerPositions[scene][layer][item][0], top + layerPositions[scene][layer][item][1], 20);
 							}
 						}
 					}
@@ -844,9 +844,9 @@ public class FighterCanvas extends FullCanvas implements Runnable
 								}
 							}
 
-							if (scrollX + repeat * 176 + layerPositions[scene][layer][item][0] < 176 && scrollX + repeat * 176 + layerPositions[scene][layer][item][0] > 0 || scrollX + repeat * 176 + layerPositions[scene][layer][item][0] + layerWidths[scene][layer] < 176 && scrollX + repeat * 176 + layerPositions[scene][layer][item][0] + layerWidths[scene][layer] > 0)
+							if (scrollX + repeat * screenWidth + layerPositions[scene][layer][item][0] < screenWidth && scrollX + repeat * screenWidth + layerPositions[scene][layer][item][0] > 0 || scrollX + repeat * screenWidth + layerPositions[scene][layer][item][0] + layerWidths[scene][layer] < screenWidth && scrollX + repeat * screenWidth + layerPositions[scene][layer][item][0] + layerWidths[scene][layer] > 0)
 							{
-								this.graphics.drawImage(this.sceneryLayers[layer], scrollX + repeat * 176 + layerPositions[scene][layer][item][0], top + layerPositions[scene][layer][item][1], 20);
+								this.graphics.drawImage(this.sceneryLayers[layer], scrollX + repeat * this.screenWidth + layerPositions[scene][layer][item][0], top + layerPositions[scene][layer][item][1], 20);
 							}
 						}
 					}
@@ -857,9 +857,9 @@ public class FighterCanvas extends FullCanvas implements Runnable
 					{
 						for (short repeat = 0; repeat < 2; ++repeat)
 						{
-							if (scrollX / 3 + repeat * 176 + layerPositions[scene][layer][item][0] < 176 && scrollX / 3 + repeat * 176 + layerPositions[scene][layer][item][0] > 0 || scrollX / 3 + repeat * 176 + layerPositions[scene][layer][item][0] + layerWidths[scene][layer] < 176 && scrollX / 3 + repeat * 176 + layerPositions[scene][layer][item][0] + layerWidths[scene][layer] > 0)
+							if (scrollX / 3 + repeat * screenWidth + layerPositions[scene][layer][item][0] < screenWidth && scrollX / 3 + repeat * screenWidth + layerPositions[scene][layer][item][0] > 0 || scrollX / 3 + repeat * screenWidth + layerPositions[scene][layer][item][0] + layerWidths[scene][layer] < screenWidth && scrollX / 3 + repeat * screenWidth + layerPositions[scene][layer][item][0] + layerWidths[scene][layer] > 0)
 							{
-								this.graphics.drawImage(this.sceneryLayers[layer], scrollX / 3 + repeat * 176 + layerPositions[scene][layer][item][0], top + layerPositions[scene][layer][item][1], 20);
+								this.graphics.drawImage(this.sceneryLayers[layer], scrollX / 3 + repeat * this.screenWidth + layerPositions[scene][layer][item][0], top + layerPositions[scene][layer][item][1], 20);
 							}
 						}
 					}
@@ -870,7 +870,7 @@ public class FighterCanvas extends FullCanvas implements Runnable
 
 		// super combo in progress: flashing screen
 		this.graphics.setColor(this.mod(this.playerData[this.playerIndex][10], 4) < 2 ? 0 : 16711680);
-		this.graphics.fillRect(0, top, 176, 176);
+		this.graphics.fillRect(0, top, this.screenWidth, 176);
 	}
 	
 	protected void setScrollFor(short index)
@@ -881,7 +881,7 @@ public class FighterCanvas extends FullCanvas implements Runnable
 		{
 			scrollX+=moveStep;
 		}
-		if (index == playerIndex && playerData[index][0] +scrollX>176)
+		if (index == playerIndex && playerData[index][0] +scrollX>screenWidth)
 		{
 			scrollX-=moveStep;
 		}
@@ -889,13 +889,13 @@ public class FighterCanvas extends FullCanvas implements Runnable
 		// edgeX is the fighter's right screen edge: anchor plus width when facing right, the
 		// anchor itself when flipped.
 		int edgeX = (this.playerData[index][6] == 0) ? this.playerData[index][0] + this.playerData[index][4] + this.scrollX : this.playerData[index][0] + this.scrollX;
-		if(edgeX > 176)
+		if(edgeX > screenWidth)
 		{
 			// Within one 4 px step of the far limit (176 - 704 = -528) the scroll snaps to it and
 			// the fighter is pinned to the stage end.
-			if(this.scrollX <= 176 - this.stageWidth + moveStep)
+			if(this.scrollX <= this.screenWidth - this.stageWidth + moveStep)
 			{
-				this.scrollX = (short)(176 - this.stageWidth);
+				this.scrollX = (short)(this.screenWidth - this.stageWidth);
 				this.playerData[index][0] = (this.playerData[index][6] == 0) ? (short)(this.stageWidth - this.playerData[index][4]) : this.stageWidth;
 			}
 			else
@@ -950,9 +950,9 @@ public class FighterCanvas extends FullCanvas implements Runnable
 				this.playerData[index][0] = this.stageWidth;
 			}
 
-			if(this.scrollX <= 176 - this.stageWidth)
+			if(this.scrollX <= this.screenWidth - this.stageWidth)
 			{
-				this.scrollX = (short)(176 - this.stageWidth);
+				this.scrollX = (short)(this.screenWidth - this.stageWidth);
 			}
 		}
 	}
@@ -1069,7 +1069,7 @@ public class FighterCanvas extends FullCanvas implements Runnable
 		// fighters swap sides when they pass each other
 		if(this.playerData[index][2] <= 3 && this.playerData[this.otherIndex(index)][2] <= 3 && (this.playerData[index][6] == 0 ? this.playerData[index][0] + this.playerData[index][4] / 2 : this.playerData[index][0] - this.playerData[index][4] / 2) > (this.playerData[this.otherIndex(index)][6] == 0 ? this.playerData[this.otherIndex(index)][0] + this.playerData[this.otherIndex(index)][4] / 2 : this.playerData[this.otherIndex(index)][0] - this.playerData[this.otherIndex(index)][4] / 2) && this.playerData[index][6] == 0)
 		{
-			this.playerData[index][6] = 8192;
+			this.playerData[index][6] = this.flipFlag;
 			this.playerData[index][0] += this.playerData[index][4];
 			this.playerData[this.otherIndex(index)][6] = 0;
 			this.playerData[this.otherIndex(index)][0] -= this.playerData[this.otherIndex(index)][4];
@@ -1170,9 +1170,9 @@ public class FighterCanvas extends FullCanvas implements Runnable
 					// This fighter's move 8 draws a translucent column, 14 px wider each frame and
 					// centred 30 px ahead, and registers it as the hit rectangle.
 					this.directGraphics.setARGBColor(-855638017 - 255 / (this.playerData[index][3] + 1));
-					this.graphics.fillRect(this.playerData[index][0] + this.scrollX + facing * 30 - 7 * this.playerData[index][3], 0, 14 * this.playerData[index][3], 208);
-					this.setEffectRect(index, 1, this.playerData[index][0] + this.scrollX + facing * 30 - 7 * this.playerData[index][3], 0, 14 * this.playerData[index][3], 208); 
-					this.graphics.setClip(0, 0, 176, 208);
+					this.graphics.fillRect(this.playerData[index][0] + this.scrollX + facing * 30 - 7 * this.playerData[index][3], 0, 14 * this.playerData[index][3], this.screenHeight);
+					this.setEffectRect(index, 1, this.playerData[index][0] + this.scrollX + facing * 30 - 7 * this.playerData[index][3], 0, 14 * this.playerData[index][3], this.screenHeight); 
+					this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 				}
 				break;
 			case 4: 
@@ -1336,7 +1336,7 @@ public class FighterCanvas extends FullCanvas implements Runnable
 	{
 		String[] hints = new String[]{" 4", " 6", " 2", " 5", " 8", " 0, 5", " 0, 8", " 0, 0, 5", " 0, 0, 8", " "};
 		graphics.setColor(0);
-		graphics.fillRect(0, 64, 176, 16);
+		graphics.fillRect(0, 64, screenWidth, 16);
 		// The colour changes with slot 10: green on 3 and 4, yellow on 1 and 2.
 		graphics.setColor(playerData[playerIndex][10]>2?0x0000ff00:0x00ffff00);
 		graphics.drawString("Please press : "+hints[this.comboStep],88,65,1|16);
@@ -1429,17 +1429,17 @@ public class FighterCanvas extends FullCanvas implements Runnable
 		int healthY = 3;
 		int enemyHealthWidth = 83;
 		int enemyHealthHeight = 7;
-		int enemyHealthX = 176 - enemyHealthWidth - 35;
+		int enemyHealthX = screenWidth - enemyHealthWidth - 35;
 		int enemyHealthY = 23;
 		int specialWidth = 69;
 		int specialHeight = 6;
 		int specialX = 3;
-		int specialY = 208 - specialHeight - 4;
+		int specialY = screenHeight - specialHeight - 4;
 		int enemySpecialWidth = 69;
 		int enemySpecialHeight = 6;
-		int enemySpecialX = 176 - enemySpecialWidth - 1 - 3;
-		int enemySpecialY = 208 - enemySpecialHeight - 4;
-		this.graphics.setClip(0, 0, 176, 208);
+		int enemySpecialX = screenWidth - enemySpecialWidth - 1 - 3;
+		int enemySpecialY = screenHeight - enemySpecialHeight - 4;
+		this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 		this.graphics.drawImage(this.imageSets[2][5], 0, 0, 4 | 0x10);
 		// Slot 21 drops by 1 each frame, so the red part of a bar shrinks back to the yellow
 		// health.
@@ -1450,18 +1450,18 @@ public class FighterCanvas extends FullCanvas implements Runnable
 		this.graphics.setColor(16711680);
 		// Bars are 80 px for 100 health. Health 70 with 15 recent damage draws 68 px of red and 56
 		// px of yellow on top.
-		this.graphics.fillRect(healthX + 2, healthY + 2, (this.playerData[this.playerIndex][11] + this.playerData[this.playerIndex][21]) * (healthWidth - 3) / 100, healthHeight - 3);
+		this.graphics.fillRect(healthX + 2, healthY + 2, (this.playerData[this.playerIndex][11] + this.playerData[this.playerIndex][21]) * (healthWidth - 3) / this.maxHealth, healthHeight - 3);
 		// The opponent's bar keeps its right end fixed and shrinks toward it.
-		this.graphics.fillRect(enemyHealthX - 1 + enemyHealthWidth - (this.playerData[this.opponentIndex][11] + this.playerData[this.opponentIndex][21]) * (enemyHealthWidth - 3) / 100, enemyHealthY + 2, (this.playerData[this.opponentIndex][11] + this.playerData[this.opponentIndex][21]) * (enemyHealthWidth - 3) / 100, enemyHealthHeight - 3);
+		this.graphics.fillRect(enemyHealthX - 1 + enemyHealthWidth - (this.playerData[this.opponentIndex][11] + this.playerData[this.opponentIndex][21]) * (enemyHealthWidth - 3) / this.maxHealth, enemyHealthY + 2, (this.playerData[this.opponentIndex][11] + this.playerData[this.opponentIndex][21]) * (enemyHealthWidth - 3) / this.maxHealth, enemyHealthHeight - 3);
 		this.graphics.setColor(16776960);
-		this.graphics.fillRect(healthX + 2, healthY + 2, this.playerData[this.playerIndex][11] * (healthWidth - 3) / 100, healthHeight - 3);
-		this.graphics.fillRect(enemyHealthX - 1 + enemyHealthWidth - this.playerData[this.opponentIndex][11] * (enemyHealthWidth - 3) / 100, enemyHealthY + 2, this.playerData[this.opponentIndex][11] * (healthWidth - 3) / 100, enemyHealthHeight - 3);
+		this.graphics.fillRect(healthX + 2, healthY + 2, this.playerData[this.playerIndex][11] * (healthWidth - 3) / this.maxHealth, healthHeight - 3);
+		this.graphics.fillRect(enemyHealthX - 1 + enemyHealthWidth - this.playerData[this.opponentIndex][11] * (enemyHealthWidth - 3) / this.maxHealth, enemyHealthY + 2, this.playerData[this.opponentIndex][11] * (healthWidth - 3) / this.maxHealth, enemyHealthHeight - 3);
 		this.graphics.drawImage(this.imageSets[2][7], healthX, healthY - 1, 4 | 0x10);
-		this.directGraphics.drawImage(this.imageSets[2][7], enemyHealthX - 2, enemyHealthY - 1, 4 | 0x10, 8192);
+		this.directGraphics.drawImage(this.imageSets[2][7], enemyHealthX - 2, enemyHealthY - 1, 4 | 0x10, this.flipFlag);
 		this.graphics.setColor(4463580);
 		// The gauge maps 0 to 30 onto 66 px, so 15 points draw 33 px.
-		this.graphics.fillRect(specialX + 2, specialY + 2, this.playerData[this.playerIndex][12] * (specialWidth - 3) / 30, specialHeight - 3);
-		this.graphics.fillRect(enemySpecialX + enemySpecialWidth - this.playerData[this.opponentIndex][12] * (enemySpecialWidth - 3) / 30 - 1, enemySpecialY + 2, this.playerData[this.opponentIndex][12] * (enemySpecialWidth - 3) / 30, enemySpecialHeight - 3);
+		this.graphics.fillRect(specialX + 2, specialY + 2, this.playerData[this.playerIndex][12] * (specialWidth - 3) / this.maxSpecial, specialHeight - 3);
+		this.graphics.fillRect(enemySpecialX + enemySpecialWidth - this.playerData[this.opponentIndex][12] * (enemySpecialWidth - 3) / this.maxSpecial - 1, enemySpecialY + 2, this.playerData[this.opponentIndex][12] * (enemySpecialWidth - 3) / this.maxSpecial, enemySpecialHeight - 3);
 		this.graphics.setColor(this.playerData[this.playerIndex][10] == 1 ? 4463580 : 6750156);
 
 		int segment;
@@ -1478,12 +1478,12 @@ public class FighterCanvas extends FullCanvas implements Runnable
 		}
 
 		this.graphics.drawImage(this.imageSets[2][6], specialX - 1, specialY - 1, 4 | 0x10);
-		this.directGraphics.drawImage(this.imageSets[2][6], enemySpecialX - 4, enemySpecialY - 1, 4 | 0x10, 8192);
+		this.directGraphics.drawImage(this.imageSets[2][6], enemySpecialX - 4, enemySpecialY - 1, 4 | 0x10, this.flipFlag);
 		this.graphics.setClip(2, 3, 26, 26);
 		this.graphics.drawImage(this.imageSets[0][this.playerIndex], 15, 3, 17);
 		this.graphics.setClip(147, 3, 26, 26);
-		this.directGraphics.drawImage(this.imageSets[0][this.opponentIndex], 160, 3, 17, 8192);
-		this.graphics.setClip(0, 0, 176, 208);
+		this.directGraphics.drawImage(this.imageSets[0][this.opponentIndex], 160, 3, 17, this.flipFlag);
+		this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 		this.graphics.setColor(16711680);
 
 		// One 5 px square per round won, 7 px apart.
@@ -1548,7 +1548,7 @@ public class FighterCanvas extends FullCanvas implements Runnable
 		graphics.translate(x - frameWidth * column, y - frameHeight * row);
 		DirectUtils.getDirectGraphics(graphics).drawImage(image, 0, 0, 0x14, transform);
 		graphics.translate(-x + frameWidth * column, -y + frameHeight * row);
-		graphics.setClip(0, 0, 176, 208);
+		graphics.setClip(0, 0, screenWidth, screenHeight);
 	}
 
 	protected void updateRound()
@@ -1621,7 +1621,7 @@ public class FighterCanvas extends FullCanvas implements Runnable
 				}
 				drawBackground();
 				this.graphics.drawImage(this.imageSets[1][playerData[playerIndex][24] == 1?playerIndex:opponentIndex], 88, 24, 1|0x10);
-				this.graphics.drawImage(this.imageSets[2][1], 0, 208, 4 | 0x20);
+				this.graphics.drawImage(this.imageSets[2][1], 0, this.screenHeight, 4 | 0x20);
 				this.graphics.drawImage(this.imageSets[2][13], 18, 80, 4 | 0x10);
 				imageSets[2][13]=null;
 			}
@@ -1676,9 +1676,9 @@ public class FighterCanvas extends FullCanvas implements Runnable
 			this.playerData[this.otherIndex(attackerIndex)][11] = this.playerData[this.otherIndex(attackerIndex)][11] <= 0 ? 0 : this.playerData[this.otherIndex(attackerIndex)][11];
 			this.playerData[this.otherIndex(attackerIndex)][21] += this.playerData[this.otherIndex(attackerIndex)][11] <= 0 ? 0 : damage[attackerIndex][this.playerData[attackerIndex][2] - 4] / 2;
 			this.playerData[attackerIndex][12] += damage[attackerIndex][this.playerData[attackerIndex][2] - 4] / 8;
-			this.playerData[attackerIndex][12] = this.playerData[attackerIndex][12] >= 30 ? 30 : this.playerData[attackerIndex][12];
+			this.playerData[attackerIndex][12] = this.playerData[attackerIndex][12] >= this.maxSpecial ? this.maxSpecial : this.playerData[attackerIndex][12];
 			this.playerData[this.otherIndex(attackerIndex)][12] += damage[attackerIndex][this.playerData[attackerIndex][2] - 4] / 4; 
-			this.playerData[this.otherIndex(attackerIndex)][12] = this.playerData[this.otherIndex(attackerIndex)][12] >= 30 ? 30 : this.playerData[this.otherIndex(attackerIndex)][12];
+			this.playerData[this.otherIndex(attackerIndex)][12] = this.playerData[this.otherIndex(attackerIndex)][12] >= this.maxSpecial ? this.maxSpecial : this.playerData[this.otherIndex(attackerIndex)][12];
 		}
 
 	}
@@ -2503,7 +2503,7 @@ public class FighterCanvas extends FullCanvas implements Runnable
 					action = this.randomInt(3) == 1 ? (short)(6 + this.randomInt(2)) : (this.randomInt(3) == 1 ? (short)3 : (short)(4 + this.randomInt(2)));
 				}
 				break;
-			case 8192:
+			case flipFlag:
 				if(this.playerData[controlledIndex][0] >= this.stageWidth - 10)
 				{
 					action = this.randomInt(3) == 1 ? (short)(6 + this.randomInt(2)) : (this.randomInt(3) == 1 ? (short)3 : (short)(4 + this.randomInt(2)));
@@ -2513,7 +2513,7 @@ public class FighterCanvas extends FullCanvas implements Runnable
 
 		// At 176 px or more apart the fighter always walks toward the other, whatever was chosen
 		// above.
-		if(this.abs(this.playerData[this.otherIndex(controlledIndex)][0] - this.playerData[controlledIndex][0]) >= 176)
+		if(this.abs(this.playerData[this.otherIndex(controlledIndex)][0] - this.playerData[controlledIndex][0]) >= this.screenWidth)
 		{
 			action = this.playerData[controlledIndex][6] == 0 ? (short)2 : (short)1;
 		}
@@ -2575,7 +2575,7 @@ public class FighterCanvas extends FullCanvas implements Runnable
 		}
 		else if(action == 2)
 		{
-			this.playerData[controlledIndex][2] = this.playerData[controlledIndex][6] == 8192 ? (this.playerData[this.otherIndex(controlledIndex)][2] > 3 && this.playerData[this.otherIndex(controlledIndex)][2] < 10 ? 1 : 2) : 2;
+			this.playerData[controlledIndex][2] = this.playerData[controlledIndex][6] == this.flipFlag ? (this.playerData[this.otherIndex(controlledIndex)][2] > 3 && this.playerData[this.otherIndex(controlledIndex)][2] < 10 ? 1 : 2) : 2;
 		}
 		else
 		{
@@ -3092,19 +3092,19 @@ public class FighterCanvas extends FullCanvas implements Runnable
 		++this.round;
 		// Centres the camera: scrollX is -264 on the 704 px stage. The player's anchor starts at
 		// 276, and the opponent's at 428, its right edge, since it is flipped.
-		this.scrollX = (short)(-(this.stageWidth - 176) / 2);
-		this.playerData[this.playerIndex][0] = (short)((this.stageWidth - 176) / 2 + 12);
+		this.scrollX = (short)(-(this.stageWidth - this.screenWidth) / 2);
+		this.playerData[this.playerIndex][0] = (short)((this.stageWidth - this.screenWidth) / 2 + 12);
 		this.playerData[this.playerIndex][1] = this.groundY;
 		this.playerData[this.playerIndex][2] = 0;
 		this.playerData[this.playerIndex][3] = 0;
 		this.playerData[this.playerIndex][6] = 0;
 		this.playerData[this.playerIndex][11] = this.maxHealth;
 		this.playerData[this.playerIndex][24] = 0;
-		this.playerData[this.opponentIndex][0] = (short)((this.stageWidth + 176) / 2 - 12);
+		this.playerData[this.opponentIndex][0] = (short)((this.stageWidth + this.screenWidth) / 2 - 12);
 		this.playerData[this.opponentIndex][1] = this.groundY;
 		this.playerData[this.opponentIndex][2] = 0;
 		this.playerData[this.opponentIndex][3] = 0;
-		this.playerData[this.opponentIndex][6] = 8192;
+		this.playerData[this.opponentIndex][6] = this.flipFlag;
 		this.playerData[this.opponentIndex][11] = this.maxHealth;
 		this.playerData[this.opponentIndex][24] = 0;
 		// Two round wins end the stage. Stage 5 shows the ending; otherwise the next opponent is
@@ -3309,7 +3309,7 @@ public class FighterCanvas extends FullCanvas implements Runnable
 						}
 						else if(move == 2)
 						{
-							this.playerData[this.playerIndex][2] = this.playerData[this.playerIndex][6] == 8192 ? (this.playerData[this.opponentIndex][2] > 2 ? 9 : 2) : 2;
+							this.playerData[this.playerIndex][2] = this.playerData[this.playerIndex][6] == this.flipFlag ? (this.playerData[this.opponentIndex][2] > 2 ? 9 : 2) : 2;
 						}
 						else if(this.playerData[this.opponentIndex][7] != 1)
 						{
@@ -3355,7 +3355,7 @@ public class FighterCanvas extends FullCanvas implements Runnable
 		{
 			for(short i = 0; i < this.keyTimes.size(); ++i)
 			{
-				if(this.now() - this.parseLong((String)this.keyTimes.elementAt(i)) > 1000L)
+				if(this.now() - this.parseLong((String)this.keyTimes.elementAt(i)) > this.secondMillis)
 				{
 					this.keyHistory.removeElementAt(i);
 					this.keyTimes.removeElementAt(i);
