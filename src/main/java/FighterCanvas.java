@@ -230,9 +230,9 @@ public class FighterCanvas extends FullCanvas implements Runnable
 				long elapsed = frameEnd - this.frameStart;
 				// Sleeps what is left of the frame; with 80 ms that is about 12 frames per second.
 				// A frame that takes longer does not sleep.
-				if((long)this.frameDelay > elapsed)
+				if(this.frameDelay > elapsed)
 				{
-					Thread.sleep((long)this.frameDelay - elapsed);
+					Thread.sleep(this.frameDelay - elapsed);
 				}
 			}
 		}
@@ -541,10 +541,10 @@ public class FighterCanvas extends FullCanvas implements Runnable
 			this.graphics.setColor(0x00FF00);
 			// Indices past the last item wrap to the start: with menuIndex 7 the rows are items 6,
 			// 7 and 0.
-			this.graphics.drawString(row + firstItem > (short)(this.menuCount - 1) ? items[row + firstItem - this.menuCount] : items[row + firstItem], boxX + boxWidth / 2, boxY + boxHeight / 2 - 21 + row * this.menuRowHeight - scrollOffset + 1, 1 | 0x10);
+			this.graphics.drawString(row + firstItem > this.menuCount - 1 ? items[row + firstItem - this.menuCount] : items[row + firstItem], boxX + boxWidth / 2, boxY + boxHeight / 2 - 21 + row * this.menuRowHeight - scrollOffset + 1, 1 | 0x10);
 		}
 
-		if(this.frameCounter < scrollFrames && this.frameCounter < scrollFrames)
+		if(this.frameCounter < scrollFrames)
 		{
 			++this.frameCounter;
 		}
@@ -1880,7 +1880,7 @@ public class FighterCanvas extends FullCanvas implements Runnable
 			case keyDownCode:
 				// Wraps from the last entry to the first; the pre-increment changes menuIndex
 				// before the same value is assigned.
-				this.menuIndex = this.menuIndex >= (short)(this.menuCount - 1) ? 0 : ++this.menuIndex;
+				this.menuIndex = this.menuIndex >= this.menuCount - 1 ? 0 : ++this.menuIndex;
 				this.menuDir = 1;
 				this.frameCounter = 0;
 				break;
@@ -2904,14 +2904,8 @@ public class FighterCanvas extends FullCanvas implements Runnable
 
 	protected boolean rectOverlap(short x1, short y1, short w1, short h1, short x2, short y2, short w2, short h2)
 	{
-		boolean overlap = false;
 		// Edges are inclusive, so rectangles that only touch count as overlapping.
-		if(x1 + w1 >= x2 && x1 <= x2 + w2 && y1 + h1 >= y2 && y1 <= y2 + h2)
-		{
-			overlap = true;
-		}
-
-		return overlap;
+		return x1 + w1 >= x2 && x1 <= x2 + w2 && y1 + h1 >= y2 && y1 <= y2 + h2;
 	}
 
 	protected void startThread() // starts the main loop
@@ -2990,7 +2984,7 @@ public class FighterCanvas extends FullCanvas implements Runnable
 		this.frameCounter = 0;
 		// A roundTimeLeft of 0 tells the help screen that no fight is under way.
 		this.roundTimeLeft = 0;
-		this.helpIndex = (byte)0;
+		this.helpIndex = 0;
 
 		for(i = 0; i < this.stageOpponents.length; ++i)
 		{
@@ -3056,7 +3050,6 @@ public class FighterCanvas extends FullCanvas implements Runnable
 		this.spriteFrames[this.opponentIndex] = loadImages(this.opponentIndex);
 		this.spriteFrames[this.playerIndex] = loadImages(this.playerIndex);
 
-		this.sceneryLayers = new Image[12];
 		this.sceneryLayers = loadImages(6 + this.opponentIndex);
 
 		this.digitImages = loadImages(14);
@@ -3292,10 +3285,10 @@ public class FighterCanvas extends FullCanvas implements Runnable
 						{
 							// Move 8 costs a third of the gauge, 10 points; with less, move 6 is
 							// played instead.
-							if (this.playerData[this.playerIndex][12]>=(short)this.maxSpecial/3)
+							if (this.playerData[this.playerIndex][12]>=this.maxSpecial/3)
 							{
 								this.playerData[this.playerIndex][2] = 8;
-								this.playerData[this.playerIndex][12] -= (short)this.maxSpecial/3;
+								this.playerData[this.playerIndex][12] -= this.maxSpecial/3;
 							}
 							else
 							{
@@ -3316,7 +3309,7 @@ public class FighterCanvas extends FullCanvas implements Runnable
 							this.playerData[this.playerIndex][2] = move;
 						}
 
-						if((int)move > 3 && (int)move < 10)
+						if(move > 3 && move < 10)
 						{
 							this.playerData[this.playerIndex][13] = (int)(this.now() - this.roundStartTime);
 						}
